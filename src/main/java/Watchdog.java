@@ -1,0 +1,49 @@
+public class Watchdog implements Runnable {
+  public GameCanvas canvas;
+  public Thread thread;
+  /**
+   * Static, so pause and resume act on every Watchdog at once.
+   */
+  public static boolean paused = true;
+  private byte idleCount = (byte) 0;
+
+  public Watchdog(GameCanvas canvas) {
+    this.canvas = canvas;
+    thread = new Thread(this);
+    thread.start();
+  }
+
+  public static void resume() {
+    paused = false;
+  }
+
+  public static void pause() {
+    paused = true;
+  }
+
+  public void run() {
+    while(true) {
+      if(paused) {
+	try {
+	  Thread.sleep(20); //Idle while paused.
+	} catch(Exception e) {
+	  System.out.println(e);
+	}
+      } else {
+	// At most three loads run per resume: the third pauses and resets the count before loading.
+	++idleCount;
+	if(idleCount>2) {
+	  //Give up after a few attempts.
+	  pause();
+	  idleCount = 0;
+	}
+	
+	canvas.gameplayScreen.image = canvas.loadRemoteImage(canvas.gameplayScreen.imageSource);
+	if(canvas.gameplayScreen.image != null) {
+	  pause();
+	  idleCount = 0;
+	}
+      }
+    }
+  }
+}

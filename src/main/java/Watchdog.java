@@ -38,8 +38,8 @@ public class Watchdog implements Runnable {
 	  idleCount = 0;
 	}
 	
-	canvas.gameplayScreen.image = canvas.loadRemoteImage(canvas.gameplayScreen.imageSource);
-	if(canvas.gameplayScreen.image != null) {
+	canvas.gameplayScreen.backgroundImage = canvas.loadRemoteImage(canvas.gameplayScreen.imageName);
+	if(canvas.gameplayScreen.backgroundImage != null) {
 	  pause();
 	  idleCount = 0;
 	}

@@ -70,6 +70,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
         // saveSlot is both the script file name and the chapter number that sets the table size in
         // parseRecords.
         parseRecords(game.loadTextFile(saveSlot), Integer.parseInt(saveSlot)); // 读取本章脚本
+        lineStarts.removeAllElements(); // 清空上一局的返回记录
         if (imageKey != null && imageKey.length() > 2) {
             overlayImage = game.loadImage("/" + imageKey); // 加载叠加图
             overlayX = (byte) game.randomInt(60); // 随机X
@@ -385,6 +386,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                                 break;
                             case 3: // 回主选单
                                 imageKey = null;
+                                listMode = false;
                                 game.changeScreen((byte) 0, (byte) 4);
                                 break;
                         }

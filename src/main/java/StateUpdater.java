@@ -21,11 +21,11 @@ public class StateUpdater implements Runnable {
 	//Run one update of the current screen, then pause again.
 	switch(canvas.screenCode) {
 	  case 0: //0 == titleScreen.
-	    canvas.titleScreen.update();
+	    canvas.titleScreen.init();
 	    pause();
 	    break;
 	  case 1: //1 == gameplayScreen.
-	    canvas.gameplayScreen.update();
+	    canvas.gameplayScreen.init();
 	    pause();
 	    break;
 	  case 2: //2 == gameOverScreen.

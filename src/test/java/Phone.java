@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -23,12 +26,19 @@ public class Phone {
         return midlet().canvas;
     }
 
+    /**
+     * Presses and releases each key through the emulator's event thread, as its keypad does, and
+     * waits until the game has handled it.
+     */
     public static void press(int... keys) throws Exception {
-        GameCanvas canvas = canvas();
+        GameMIDlet midlet = midlet();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         for (int key : keys) {
-            canvas.keyPressed(key);
-            canvas.keyReleased(key);
-            Thread.sleep(50);
+            display.keyPressed(key);
+            display.keyReleased(key);
+            CountDownLatch handled = new CountDownLatch(1);
+            midlet.display.callSerially(handled::countDown);
+            handled.await(10, TimeUnit.SECONDS);
         }
     }
 
@@ -50,13 +60,36 @@ public class Phone {
         return f.get(owner);
     }
 
+    /**
+     * Enters the story at a chapter and segment, seeded the way 新的游戏 seeds chapter 1 segment 10,
+     * and waits for the loading to end.
+     */
+    public static PuzzleScreen play(String chapter, int segment) throws Exception {
+        final GameCanvas canvas = canvas();
+        waitUntil(60000, () -> !canvas.loading);
+        PuzzleScreen.saveSlot = chapter;
+        canvas.gameplayScreen.answerNumber = segment;
+        canvas.gameplayScreen.charPos = 0;
+        canvas.changeScreen((byte) 1, (byte) 0);
+        waitUntil(60000, () -> !canvas.loading);
+        return canvas.gameplayScreen;
+    }
+
+    /** Waits until the line on screen has typed out and no transition shows, and returns it. */
+    public static String typed() throws Exception {
+        final PuzzleScreen screen = canvas().gameplayScreen;
+        waitUntil(20000, () -> !screen.showingMessage && ((Boolean) field(screen, "typingDone")).booleanValue()
+                && ((Byte) field(screen, "typeIndex")).byteValue() >= ((String) field(screen, "typedText")).length());
+        return (String) field(screen, "typedText");
+    }
+
     /** The main menu with its first item selected, after any loading has ended. */
     public static MenuScreen mainMenu() throws Exception {
         final GameCanvas canvas = canvas();
-        waitUntil(20000, () -> !canvas.loading);
+        waitUntil(60000, () -> !canvas.loading);
         if (canvas.currentScreen != canvas.titleScreen) {
             canvas.changeScreen((byte) 0, (byte) 4);
-            waitUntil(20000, () -> !canvas.loading);
+            waitUntil(60000, () -> !canvas.loading);
         }
         MenuScreen.state = 4;
         while (((Byte) field(canvas.titleScreen, "menuIndex")).byteValue() != 0) {

@@ -289,7 +289,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Image loadRemoteImage(String filename) {
         Image i = null;
         HttpConnection hc = null;
-        String imgUrl = "http://203.0.113.1/fdnet/res/fd_img/" + filename;
+        // The image.server setting (host or host:port) points the loader at another server.
+        String server = System.getProperty("image.server");
+        if (server == null) {
+            server = "203.0.113.1";
+        }
+        String imgUrl = "http://" + server + "/fdnet/res/fd_img/" + filename;
         try {
             hc = (HttpConnection) Connector.open(imgUrl);
             InputStream in = hc.openDataInputStream();

@@ -11,7 +11,6 @@ public class GameMenuTest {
     }
 
     private static int menuLength() throws Exception {
-        Thread.sleep(300); // paintMenu builds the items
         return ((String[]) field("menuItems")).length;
     }
 

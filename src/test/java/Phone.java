@@ -28,7 +28,7 @@ public class Phone {
 
     /**
      * Presses and releases each key through the emulator's event thread, as its keypad does, and
-     * waits until the game has handled it.
+     * waits until the game has handled it and drawn a frame.
      */
     public static void press(int... keys) throws Exception {
         GameMIDlet midlet = midlet();
@@ -39,6 +39,7 @@ public class Phone {
             CountDownLatch handled = new CountDownLatch(1);
             midlet.display.callSerially(handled::countDown);
             handled.await(10, TimeUnit.SECONDS);
+            Thread.sleep(GameCanvas.frameDelay + 50); // a frame, as between a player's presses
         }
     }
 

@@ -18,7 +18,7 @@ public class StateUpdater implements Runnable {
 	  System.out.println(e);
 	}
       } else {
-	//Run one update of the current screen, then pause again.
+	//Run the current screen's init once, then pause again.
 	switch(canvas.screenCode) {
 	  case 0: //0 == titleScreen.
 	    canvas.titleScreen.init();

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -10,9 +8,7 @@ import org.junit.Test;
 public class BackgroundTest {
     @Test
     public void aBackgroundTheJarLacksComesFromTheServerOrTheDefaultStays() throws Exception {
-        String setting = System.getProperty("image.server");
-        int port = Integer.parseInt(setting.substring(setting.indexOf(':') + 1));
-        HttpServer server = ImageServer.start(port, new File("stubs/imageserver/fd_img"));
+        HttpServer server = Phone.startImageServer();
         final PuzzleScreen screen;
         try {
             screen = Phone.play("2", 70);

@@ -47,12 +47,8 @@ public class GameMenuTest {
     @Test
     public void duringAChoiceListTheMenuHasFourItemsAndLeavesTheListBehind() throws Exception {
         final GameCanvas canvas = Phone.canvas();
-        PuzzleScreen screen = Phone.play("1", 30);
-        Phone.press(53);
-        Phone.typed();
-        Phone.press(53);
-        Phone.typed();
-        Phone.press(53, -6); // /b, then the menu
+        PuzzleScreen screen = Phone.playToChoiceList();
+        Phone.press(-6);
         assertEquals(4, menuLength());
         Phone.press(50, 53); // 回主选单
         Phone.waitUntil(60000, () -> !canvas.loading);

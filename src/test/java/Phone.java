@@ -1,6 +1,10 @@
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -54,6 +58,13 @@ public class Phone {
         }
     }
 
+    /** Starts the image server stand-in where the tests' image.server setting points. */
+    public static HttpServer startImageServer() throws IOException {
+        String setting = System.getProperty("image.server");
+        return ImageServer.start(Integer.parseInt(setting.substring(setting.indexOf(':') + 1)),
+                new File("stubs/imageserver/fd_img"));
+    }
+
     /** Reads a private field, for state the screens keep to themselves. */
     public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
@@ -74,6 +85,17 @@ public class Phone {
         canvas.changeScreen((byte) 1, (byte) 0);
         waitUntil(60000, () -> !canvas.loading);
         return canvas.gameplayScreen;
+    }
+
+    /** Plays chapter 1 from segment 30 up to its choice list. */
+    public static PuzzleScreen playToChoiceList() throws Exception {
+        PuzzleScreen screen = play("1", 30);
+        press(53);
+        typed();
+        press(53);
+        typed();
+        press(53); // /b
+        return screen;
     }
 
     /** Waits until the line on screen has typed out and no transition shows, and returns it. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -21,9 +20,7 @@ public class SaveTest {
 
     @BeforeClass
     public static void startImageServer() throws Exception {
-        String setting = System.getProperty("image.server");
-        server = ImageServer.start(Integer.parseInt(setting.substring(setting.indexOf(':') + 1)),
-                new File("stubs/imageserver/fd_img"));
+        server = Phone.startImageServer();
     }
 
     @AfterClass
@@ -104,12 +101,7 @@ public class SaveTest {
 
     @Test
     public void saveDuringAChoiceListKeepsTheListLineAndNoOverlay() throws Exception {
-        Phone.play("1", 30);
-        Phone.press(53);
-        Phone.typed();
-        Phone.press(53);
-        Phone.typed();
-        Phone.press(53); // /b
+        Phone.playToChoiceList();
         assertTrue((Boolean) Phone.field(Phone.canvas().gameplayScreen, "listMode"));
         saveFromMenu(-6, 56, 56, 53); // 存储游戏 in the four-item menu
         assertArrayEquals(new String[] {"1", "30", offsetOf("30", "/b"), "hu.png", "0"}, savedRecord());

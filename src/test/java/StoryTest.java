@@ -63,12 +63,7 @@ public class StoryTest {
 
     @Test
     public void choiceListMovesWrapsAndPlaysTheChosenSegment() throws Exception {
-        PuzzleScreen screen = Phone.play("1", 30);
-        Phone.press(53);
-        Phone.typed();
-        Phone.press(53);
-        Phone.typed();
-        Phone.press(53); // /b
+        PuzzleScreen screen = Phone.playToChoiceList();
         assertTrue((Boolean) field("listMode"));
         Phone.press(50);
         assertEquals((byte) 1, field("selectedOption"));

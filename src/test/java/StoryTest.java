@@ -43,7 +43,7 @@ public class StoryTest {
         assertTrue(System.currentTimeMillis() - start >= 500);
         Phone.waitUntil(1000, () -> !((Boolean) field("typingDone")).booleanValue());
         Phone.press(53); // finishes the typing
-        assertEquals(field("typeIndex"), (byte) "“喂？是谁？”听筒里只传来沙沙的电流声。".length());
+        assertEquals((byte) "“喂？是谁？”听筒里只传来沙沙的电流声。".length(), field("typeIndex"));
         Phone.press(53); // within a second of that: ignored
         assertEquals("“喂？是谁？”听筒里只传来沙沙的电流声。", field("typedText"));
         Thread.sleep(1000);

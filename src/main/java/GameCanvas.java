@@ -303,6 +303,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             while ((r = in.read()) != -1) {
                 bOut.write(r);
             }
+            in.close();
             byte[] b = bOut.toByteArray();
             i = Image.createImage(b, 0, b.length);
             hc.close();
@@ -374,8 +375,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         try {
             byte[] b = new byte[12000];
-            in.read(b);
-            text = new String(b, "UTF-8");
+            int len = in.read(b);
+            in.close();
+            text = new String(b, 0, len, "UTF-8");
             log("text's  len===" + text.length());
         } catch (Exception e) {
             log("error------" + e);

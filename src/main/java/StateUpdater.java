@@ -1,7 +1,7 @@
 public class StateUpdater implements Runnable {
   public GameCanvas canvas;
   public Thread thread;
-  private boolean paused = true;
+  private volatile boolean paused = true;
 
   public StateUpdater(GameCanvas canvas) {
     this.canvas = canvas;

@@ -4,7 +4,7 @@ public class Watchdog implements Runnable {
   /**
    * Static, so pause and resume act on every Watchdog at once.
    */
-  public static boolean paused = true;
+  public static volatile boolean paused = true;
   private byte idleCount = (byte) 0;
 
   public Watchdog(GameCanvas canvas) {

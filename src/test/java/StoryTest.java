@@ -31,6 +31,7 @@ public class StoryTest {
         PuzzleScreen screen = canvas.gameplayScreen;
         assertEquals(0, screen.charPos); // 开 始
         assertEquals(10, Integer.parseInt(PuzzleScreen.records[0][0]));
+        assertEquals(-1, canvas.loadTextFile("1").indexOf('\0'));
 
         Phone.press(53);
         assertEquals("ke.png", screen.imageName);

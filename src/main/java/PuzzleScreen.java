@@ -292,6 +292,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
             // story then restarts at that segment's first line.
             answerNumber = guessField.getString().trim().equals("伯") ? 370 : 380;
             charPos = 0;
+            lineStarts.removeAllElements();
             typedText = "";
             onKeyPressed(Canvas.KEY_NUM5);
             Display.getDisplay(game.midlet).setCurrent(game);
@@ -426,6 +427,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                     // label from offset 7, as paintOptions also assumes.
                     answerNumber = Integer.parseInt(String.valueOf(optionItems.elementAt(selectedOption)).substring(2, 6));
                     charPos = 0;
+                    lineStarts.removeAllElements();
                     runScriptLine(nextLine(findAnswerText(records, answerNumber), charPos));
                     selectedOption = 0;
                     break;
@@ -535,14 +537,16 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
             if (idx == -1) {
                 idx = txt.length();
                 // The end of a segment falls through to the next one, so segment numbers step by
-                // 10 (10, 20, 30...). The read position and back history restart with it.
+                // 10 (10, 20, 30...). The read position, saved position and back history restart
+                // with it.
                 answerNumber += 10;
                 charPos = 0;
+                prevCharPos = 0;
                 lineStarts.removeAllElements();
             } else {
                 // prevCharPos keeps the start of the line being returned, which is what saving
                 // stores, so loading replays the line on screen rather than the one after it.
-                prevCharPos = charPos;
+                prevCharPos = pos;
                 // Lines are assumed to end in CR LF, so the next line starts two characters past
                 // the CR. For "ab\r\ncd" read from 0, this returns "ab" and charPos becomes 4.
                 charPos = idx + 2;
@@ -770,6 +774,12 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
             saveStatus = 2;
         } catch (Exception e) {
             game.log("open rs error:" + e.getMessage());
+            saveStatus = 0;
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+                game.log("close rs error:" + e2.getMessage());
+            }
         }
     }
 
@@ -793,6 +803,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                 charPos = Integer.parseInt(dIn.readUTF());
                 imageName = dIn.readUTF();
                 imageKey = dIn.readUTF();
+                recordStore.closeRecordStore();
                 game.imageLoader.resume();
             }
         } catch (Exception e) {

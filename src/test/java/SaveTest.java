@@ -107,4 +107,27 @@ public class SaveTest {
         assertArrayEquals(new String[] {"1", "30", offsetOf("30", "/b"), "hu.png", "0"}, savedRecord());
         Phone.press(-6, 50, 53); // 回主选单
     }
+
+    @Test
+    public void saveAfterSteppingBackStoresTheLineOnScreen() throws Exception {
+        Phone.play("1", 370);
+        Phone.press(53);
+        String first = Phone.typed();
+        Phone.press(53);
+        Phone.typed();
+        Phone.press(48);
+        assertEquals(first, Phone.typed());
+        saveFromMenu(-6, 56, 56, 53); // 存储游戏
+        assertEquals("0", savedRecord()[2]);
+    }
+
+    @Test
+    public void aSaveThatFailsLeavesTheKeysWorking() throws Exception {
+        PuzzleScreen screen = Phone.play("2", 70);
+        Phone.press(53);
+        Phone.typed();
+        screen.imageName = null; // no background named yet, so writing the save fails
+        Phone.press(-6, 56, 56, 53); // 存储游戏
+        assertEquals((byte) 0, Phone.field(screen, "saveStatus"));
+    }
 }

@@ -73,6 +73,8 @@ public class StoryTest {
         Phone.press(56, 53);
         assertEquals(50, screen.answerNumber);
         assertEquals("我拨通了报警电话。警察赶到后，在湖底发现了一具尸体。", Phone.typed());
+        Phone.press(48); // the chosen segment's first line: nothing to go back to
+        assertEquals("我拨通了报警电话。警察赶到后，在湖底发现了一具尸体。", Phone.typed());
     }
 
     @Test
@@ -103,6 +105,10 @@ public class StoryTest {
         access.commandAction(ok, form);
         Phone.waitUntil(5000, () -> display.getCurrent() == Phone.canvas());
         assertEquals(370, screen.answerNumber);
+        assertEquals("我在纸上写下一个“伯”字，电话又响了。", Phone.typed());
+        Phone.press(53);
+        Phone.typed();
+        Phone.press(48);
         assertEquals("我在纸上写下一个“伯”字，电话又响了。", Phone.typed());
 
         ((TextField) form.get(0)).setString("百");

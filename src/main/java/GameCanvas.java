@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public GameScreen currentScreen;
     public MenuScreen titleScreen;
     public PuzzleScreen gameplayScreen;
-    public StateUpdater gameState;
+    public StateUpdater stateUpdater;
     public Watchdog imageLoader;
     public Thread thread;
     private static Random random;
@@ -52,7 +52,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.midlet = gameMIDlet;
         this.titleScreen = new MenuScreen(this);
         this.gameplayScreen = new PuzzleScreen(this);
-        this.gameState = new StateUpdater(this);
+        this.stateUpdater = new StateUpdater(this);
         this.imageLoader = new Watchdog(this);
         // The layout assumes a fixed 128x128 area. Drawing code uses these fields rather than
         // getWidth and getHeight.
@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.loading = true;
         this.loadFinished = false;
         this.releaseResources();
-        this.gameState.resume();
+        this.stateUpdater.resume();
         switch (screen) {
             case 0: {
                 this.titleScreen.state = menuState;

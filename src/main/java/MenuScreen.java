@@ -129,8 +129,8 @@ public class MenuScreen extends GameScreen {
                         case 0: // New game
                             // Gameplay fields are seeded before changeScreen, because the switch
                             // starts the loading overlay straight away.
-                            canvas.gameplayScreen.saveSlot = "1";
-                            canvas.gameplayScreen.answerNumber = 10;
+                            canvas.gameplayScreen.chapter = "1";
+                            canvas.gameplayScreen.segmentNumber = 10;
                             canvas.gameplayScreen.charPos = 0;
                             canvas.changeScreen((byte) 1, (byte) 0);
                             break;
@@ -179,7 +179,7 @@ public class MenuScreen extends GameScreen {
             case 53:
                 state = 4;
                 menuIndex = 0;
-                canvas.gameplayScreen.subGameActive = false;
+                canvas.gameplayScreen.helpVisible = false;
                 break;
 
             // Down arrow or key 8: next page
@@ -264,7 +264,7 @@ public class MenuScreen extends GameScreen {
 
         // Eight lines per page, 15 px apart from y = 1, so the last line starts at y = 106.
         String[] helpContent = new String[8];
-        String[] helpPages = new String[] {
+        String[] helpTitles = new String[] {
             "     【游戏简介】  ",
             "     【操作方法】  ",
             "     【游戏说明】",
@@ -274,7 +274,7 @@ public class MenuScreen extends GameScreen {
 
         switch (helpPage) {
             case 0:
-                helpContent[0] = helpPages[0];
+                helpContent[0] = helpTitles[0];
                 helpContent[1] = "6年前的一个明星丑闻";
                 helpContent[2] = "引起如今的血案，狰狞";
                 helpContent[3] = "的蝴蝶面具，电话谜语";
@@ -285,7 +285,7 @@ public class MenuScreen extends GameScreen {
                 break;
 
             case 1:
-                helpContent[0] = helpPages[0];
+                helpContent[0] = helpTitles[0];
                 helpContent[1] = "才会水落石出，否则…";
                 helpContent[2] = "";
                 helpContent[3] = "";
@@ -296,7 +296,7 @@ public class MenuScreen extends GameScreen {
                 break;
 
             case 2:
-                helpContent[0] = helpPages[1];
+                helpContent[0] = helpTitles[1];
                 helpContent[1] = "上键：向上进行选择";
                 helpContent[2] = "下键：向下进行选择";
                 helpContent[3] = "";
@@ -307,7 +307,7 @@ public class MenuScreen extends GameScreen {
                 break;
 
             case 3:
-                helpContent[0] = helpPages[2];
+                helpContent[0] = helpTitles[2];
                 helpContent[1] = "整个游戏包括四个结局，";
                 helpContent[2] = "多个剧情分支。游戏过";
                 helpContent[3] = "程中通过做选择的形式";
@@ -318,7 +318,7 @@ public class MenuScreen extends GameScreen {
                 break;
 
             case 4:
-                helpContent[0] = helpPages[3];
+                helpContent[0] = helpTitles[3];
                 helpContent[1] = "示例发行商";
                 helpContent[2] = "中国手机娱乐先锋门户";
                 helpContent[3] = "中国地区独家发行";
@@ -329,7 +329,7 @@ public class MenuScreen extends GameScreen {
                 break;
 
             case 5:
-                helpContent[0] = helpPages[4];
+                helpContent[0] = helpTitles[4];
                 helpContent[1] = "阿甲减肥版，在阿乙";
                 helpContent[2] = "修改版的基础上完成";
                 helpContent[3] = "欢迎访问：";

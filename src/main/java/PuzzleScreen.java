@@ -25,22 +25,22 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
     private Image defaultBackground; // 默认背景
     private Image overlayImage; // 叠加图
     private byte overlayX = 0; // 叠加图X坐标
-    private Command okCommand, rulesCommand; // 按钮
+    private Command okCommand, riddleCommand; // 按钮
     private TextField guessField; // 输入框
     public String imageName; // 背景图片名
-    private String imageKey; // 叠加图片名
+    private String overlayImageName; // 叠加图片名
     // 状态变量
-    public boolean showingMessage = false; // 正在播放转场动画
+    public boolean showingTransition = false; // 正在播放转场动画
     private byte transitionType = 0; // 动画类型
     private byte frame = 0; // 动画帧
-    public static String saveSlot = "1"; // 当前章节编号
+    public static String chapter = "1"; // 当前章节编号
     private String typedText = ""; // 待输出的文字
     private boolean textFinished = false; // 文字输出完毕标志
     private boolean listMode = false; // 是否显示选项列表
     private Vector optionItems = new Vector(); // 选项列表
     private byte selectedOption = 0; // 当前选中项
     public static String[][] records = null; // 脚本段表
-    public int answerNumber = 10; // 当前脚本段编号
+    public int segmentNumber = 10; // 当前脚本段编号
     public int charPos = 0; // 当前读取位置
     private int prevCharPos = 0; // 上一次读取位置
     private Vector lineStarts = new Vector(); // 每句起始位置
@@ -52,7 +52,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
     private RecordStore recordStore; // 存档库
     private byte saveStatus = 0; // 存档状态
     private boolean menuVisible = false; // 菜单显示
-    public boolean subGameActive = false; // 显示游戏说明
+    public boolean helpVisible = false; // 显示游戏说明
     private byte menuIndex = 0; // 菜单光标
     private int saveStartTime = 0; // 存档时间
     public int lastKeyTime = 0; // 按键时间
@@ -67,12 +67,12 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
     public void init() {
         pointerImage = game.loadImage("/pointer.png"); // 光标
         defaultBackground = game.loadImage("/a.png"); // 默认背景
-        // saveSlot is both the script file name and the chapter number that sets the table size in
+        // chapter is both the script file name and the chapter number that sets the table size in
         // parseRecords.
-        parseRecords(game.loadTextFile(saveSlot), Integer.parseInt(saveSlot)); // 读取本章脚本
+        parseRecords(game.loadTextFile(chapter), Integer.parseInt(chapter)); // 读取本章脚本
         lineStarts.removeAllElements(); // 清空上一局的返回记录
-        if (imageKey != null && imageKey.length() > 2) {
-            overlayImage = game.loadImage("/" + imageKey); // 加载叠加图
+        if (overlayImageName != null && overlayImageName.length() > 2) {
+            overlayImage = game.loadImage("/" + overlayImageName); // 加载叠加图
             overlayX = (byte) game.randomInt(60); // 随机X
         }
     }
@@ -86,7 +86,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
         pointerImage = null;
         overlayImage = null;
         shownChars = null;
-        showingMessage = false;
+        showingTransition = false;
         frame = 0;
         typedText = "";
         shownText = "";
@@ -107,7 +107,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
         if (overlayImage != null) {
             g.drawImage(overlayImage, overlayX, 0, Graphics.LEFT | Graphics.TOP);
         }
-        if (showingMessage) {
+        if (showingTransition) {
             paintTransition(g, transitionType);
             game.drawFramedRect(g, 0, 78, 127, 49, 0x999999, 0);
         } else if (listMode) {
@@ -137,7 +137,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
         if (menuVisible) {
             paintMenu(g);
         }
-        if (subGameActive) {
+        if (helpVisible) {
             game.titleScreen.drawHelp(g);
         }
     }
@@ -290,13 +290,13 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
             }
             // An exact match after trimming goes to segment 370, and any other guess to 380. The
             // story then restarts at that segment's first line.
-            answerNumber = guessField.getString().trim().equals("伯") ? 370 : 380;
+            segmentNumber = guessField.getString().trim().equals("伯") ? 370 : 380;
             charPos = 0;
             lineStarts.removeAllElements();
             typedText = "";
             onKeyPressed(Canvas.KEY_NUM5);
             Display.getDisplay(game.midlet).setCurrent(game);
-        } else if (c == rulesCommand) {
+        } else if (c == riddleCommand) {
             game.showAlert("谜面", "左边加一是一千，右边加一是一百，兄弟排行他最大，人人都要尊敬他");
         }
     }
@@ -304,7 +304,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
     // 按键按下处理
     public void onKeyPressed(int key) {
         if (endingFlag) {
-            imageKey = null;
+            overlayImageName = null;
             imageName = null;
             overlayImage = null;
             backgroundImage = null;
@@ -315,7 +315,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
         // Keys are ignored during transitions and while the save notice is up. Otherwise the first
         // key after a line starts only finishes the typing, and the 1000 ms check below then keeps
         // that key burst from skipping the next line.
-        if (showingMessage || saveStatus != 0) return;
+        if (showingTransition || saveStatus != 0) return;
         if (!typingDone) {
             typeIndex = (byte) typedText.length();
             typingDone = true;
@@ -345,10 +345,10 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                                 menuVisible = false;
                                 break;
                             case 1: // 游戏说明
-                                subGameActive = true;
+                                helpVisible = true;
                                 break;
                             case 2: // 存储游戏
-                                saveGame(String.valueOf(answerNumber), String.valueOf(prevCharPos));
+                                saveGame(String.valueOf(segmentNumber), String.valueOf(prevCharPos));
                                 break;
                             case 3: // 读取档案
                                 game.imageLoader.pause();
@@ -356,17 +356,17 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                                 game.changeScreen((byte) 1, (byte) 0);
                                 break;
                             case 4: // 重新开始
-                                saveSlot = "1";
-                                answerNumber = 10;
+                                chapter = "1";
+                                segmentNumber = 10;
                                 charPos = 0;
-                                imageKey = null;
+                                overlayImageName = null;
                                 imageName = null;
                                 overlayImage = null;
                                 backgroundImage = null;
                                 game.changeScreen((byte) 1, (byte) 0);
                                 break;
                             case 5: // 回主选单
-                                imageKey = null;
+                                overlayImageName = null;
                                 imageName = null;
                                 overlayImage = null;
                                 backgroundImage = null;
@@ -380,13 +380,13 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                                 menuVisible = false;
                                 break;
                             case 1: // 游戏说明
-                                subGameActive = true;
+                                helpVisible = true;
                                 break;
                             case 2: // 存储游戏
-                                saveGame(String.valueOf(answerNumber), String.valueOf(prevCharPos));
+                                saveGame(String.valueOf(segmentNumber), String.valueOf(prevCharPos));
                                 break;
                             case 3: // 回主选单
-                                imageKey = null;
+                                overlayImageName = null;
                                 listMode = false;
                                 game.changeScreen((byte) 0, (byte) 4);
                                 break;
@@ -402,7 +402,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
             }
             return;
         }
-        if (subGameActive) {
+        if (helpVisible) {
             game.titleScreen.handleHelpKey(key);
             return;
         }
@@ -425,10 +425,10 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                     listMode = false;
                     // Option entries carry the target segment number at offsets 2 to 5 and the
                     // label from offset 7, as paintOptions also assumes.
-                    answerNumber = Integer.parseInt(String.valueOf(optionItems.elementAt(selectedOption)).substring(2, 6));
+                    segmentNumber = Integer.parseInt(String.valueOf(optionItems.elementAt(selectedOption)).substring(2, 6));
                     charPos = 0;
                     lineStarts.removeAllElements();
-                    runScriptLine(nextLine(findAnswerText(records, answerNumber), charPos));
+                    runScriptLine(nextLine(findSegmentText(records, segmentNumber), charPos));
                     selectedOption = 0;
                     break;
             }
@@ -436,7 +436,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
         }
         if (key == Canvas.KEY_NUM5 || key == -7 || key == -5) {
             if (Math.abs((int) System.currentTimeMillis() - lastKeyTime) >= 1000) {
-                runScriptLine(nextLine(findAnswerText(records, answerNumber), charPos));
+                runScriptLine(nextLine(findSegmentText(records, segmentNumber), charPos));
                 // Clearing lastKeyTime lets the next press advance at once. Only the key that
                 // fast-forwards typing starts the one-second wait.
                 lastKeyTime = 0;
@@ -444,7 +444,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
         }
         if (key == -6) {
             if (charPos == 0) {
-                runScriptLine(nextLine(findAnswerText(records, answerNumber), charPos));
+                runScriptLine(nextLine(findSegmentText(records, segmentNumber), charPos));
             } else {
                 menuVisible = true;
             }
@@ -455,7 +455,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                 // history is cleared and the segment replays from offset 0.
                 if (lineStarts.size() == 2) {
                     lineStarts.removeAllElements();
-                    runScriptLine(nextLine(findAnswerText(records, answerNumber), 0));
+                    runScriptLine(nextLine(findSegmentText(records, segmentNumber), 0));
                 }
                 if (lineStarts.size() > 2) {
                     lineStarts.removeElementAt(lineStarts.size() - 1);
@@ -464,7 +464,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                     // it, so with starts [a, b, c] the line on screen began at b. Dropping c and
                     // replaying from a shows the previous line, which pushes b again, and the
                     // final removal trims the list back to [a, b].
-                    runScriptLine(nextLine(findAnswerText(records, answerNumber), Integer.parseInt(lineStarts.elementAt(lineStarts.size() - 2).toString())));
+                    runScriptLine(nextLine(findSegmentText(records, segmentNumber), Integer.parseInt(lineStarts.elementAt(lineStarts.size() - 2).toString())));
                     lineStarts.removeElementAt(lineStarts.size() - 1);
                 }
                 lastKeyTime = 0;
@@ -476,16 +476,16 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
     public void onKeyReleased(int key) {}
 
     // 拆分脚本段表
-    private void parseRecords(String data, int len) {
+    private void parseRecords(String data, int chapterNumber) {
         int idx = 0;
         byte cnt = 0;
-        if (len == 1) {
+        if (chapterNumber == 1) {
             cnt = 25;
-        } else if (len == 2) {
+        } else if (chapterNumber == 2) {
             cnt = 23;
-        } else if (len == 3) {
+        } else if (chapterNumber == 3) {
             cnt = 23;
-        } else if (len == 4) {
+        } else if (chapterNumber == 4) {
             cnt = 16;
         }
         // pos needs one slot per colon plus one for the end, so cnt must exceed the chapter's
@@ -509,23 +509,23 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
     }
 
     // 按编号查找脚本段
-    private String findAnswerText(String[][] table, int key) {
-        String ans = null;
+    private String findSegmentText(String[][] table, int key) {
+        String text = null;
         try {
             for (int i = 0; i < table.length; i++) {
                 // Ids are matched against records, not table. Every caller passes records. No
                 // match, or an id that is not a number, yields a fixed placeholder text.
                 if (Integer.parseInt(records[i][0]) == key) {
-                    ans = table[i][1];
-                    if (ans == null) ans = "奶奶的胸";
-                    return ans;
+                    text = table[i][1];
+                    if (text == null) text = "奶奶的胸";
+                    return text;
                 }
             }
         } catch (Exception e) {
             return "奶奶的胸";
         }
-        if (ans == null) ans = "奶奶的胸";
-        return ans;
+        if (text == null) text = "奶奶的胸";
+        return text;
     }
 
     // 读取下一行脚本
@@ -539,7 +539,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                 // The end of a segment falls through to the next one, so segment numbers step by
                 // 10 (10, 20, 30...). The read position, saved position and back history restart
                 // with it.
-                answerNumber += 10;
+                segmentNumber += 10;
                 charPos = 0;
                 prevCharPos = 0;
                 lineStarts.removeAllElements();
@@ -612,27 +612,27 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                             game.imageLoader.resume();
                         }
                     } else if (sub.equals("h")) {
-                        imageKey = line.substring(3, line.length()).trim();
+                        overlayImageName = line.substring(3, line.length()).trim();
                     } else if (sub.equals("d")) {
                         overlayImage = null;
-                        overlayImage = game.loadImage("/" + imageKey);
+                        overlayImage = game.loadImage("/" + overlayImageName);
                         overlayX = (byte) game.randomInt(60);
                     } else if (sub.equals("z")) {
                         overlayImage = null;
                     }
                 } else if (type.equals("g")) {
                     transitionType = (byte) Integer.parseInt(line.substring(2, line.length()));
-                    showingMessage = true;
+                    showingTransition = true;
                 } else if (type.equals("w")) {
                     // The wait value is read from offset 3 and counted in tenths of a second.
                     game.sleep(Integer.parseInt(line.substring(3, line.length())) * 100);
                 } else if (type.equals("b")) {
                     listMode = true;
-                    parseOptions(findAnswerText(records, answerNumber));
+                    parseOptions(findSegmentText(records, segmentNumber));
                 } else if (type.equals("j")) {
                     if (line.substring(2, 4).equals("np")) {
                         // The jump target is read from offset 7, after "/jnp" and its separator.
-                        answerNumber = Integer.parseInt(line.substring(7, line.length()).trim());
+                        segmentNumber = Integer.parseInt(line.substring(7, line.length()).trim());
                         charPos = 0;
                         lineStarts.removeAllElements();
                     }
@@ -640,10 +640,10 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                     Form form = new Form("请输入：");
                     guessField = new TextField("谜底：", "", 4, TextField.ANY);
                     okCommand = new Command("好了", Command.SCREEN, 1);
-                    rulesCommand = new Command("查看谜面", Command.SCREEN, 1);
+                    riddleCommand = new Command("查看谜面", Command.SCREEN, 1);
                     form.append(guessField);
                     form.addCommand(okCommand);
-                    form.addCommand(rulesCommand);
+                    form.addCommand(riddleCommand);
                     form.setCommandListener(this);
                     Display.getDisplay(game.midlet).setCurrent(form);
                 } else if (type.equals("n")) {
@@ -651,11 +651,11 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                     // Takes a single digit only: "3" gives 3*100+100 = 400.
                     game.frameDelay = Integer.parseInt(sub.trim()) * 100 + 100;
                 } else if (type.equals("N")) {
-                    saveSlot = line.substring(2, line.length());
+                    chapter = line.substring(2, line.length());
                     // Clearing the table and switching screens makes init parse the new chapter's
                     // script.
                     records = (String[][]) null;
-                    imageKey = null;
+                    overlayImageName = null;
                     game.changeScreen((byte) 1, (byte) 0);
                     return;
                 } else if (type.equals("E")) {
@@ -711,7 +711,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
         // After 25 frames of 200 ms each, about five seconds, the transition ends by itself and
         // advances the script.
         if (frame > 25) {
-            showingMessage = false;
+            showingTransition = false;
             onKeyPressed(Canvas.KEY_NUM5);
             frame = 0;
             return;
@@ -744,24 +744,24 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
     }
 
     // 保存游戏
-    public void saveGame(String ans, String ptr) {
+    public void saveGame(String segment, String lineStart) {
         saveStatus = 1;
         try {
             recordStore = RecordStore.openRecordStore("store", true);
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             DataOutputStream dOut = new DataOutputStream(bOut);
-            // Field order is slot, segment, line start, background name, overlay name. loadGame
+            // Field order is chapter, segment, line start, background name, overlay name. loadGame
             // reads them in the same order.
-            dOut.writeUTF(saveSlot);
-            dOut.writeUTF(ans);
-            dOut.writeUTF(ptr);
+            dOut.writeUTF(chapter);
+            dOut.writeUTF(segment);
+            dOut.writeUTF(lineStart);
             dOut.writeUTF(imageName);
             // "0" is stored when no overlay should come back. init only reloads an overlay whose
             // name is longer than two characters.
             if (overlayImage == null || listMode) {
                 dOut.writeUTF("0");
             } else {
-                dOut.writeUTF(imageKey);
+                dOut.writeUTF(overlayImageName);
             }
             byte[] b = bOut.toByteArray();
             // The store keeps one record, id 1, which is overwritten on every later save.
@@ -791,24 +791,24 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
             recordStore = RecordStore.openRecordStore("store", false);
             if (recordStore.getNumRecords() == 0) {
                 recordStore.closeRecordStore();
-                saveSlot = "1";
-                answerNumber = 10;
+                chapter = "1";
+                segmentNumber = 10;
                 charPos = 0;
             } else {
                 byte[] b = recordStore.getRecord(1);
                 ByteArrayInputStream bIn = new ByteArrayInputStream(b);
                 DataInputStream dIn = new DataInputStream(bIn);
-                saveSlot = dIn.readUTF();
-                answerNumber = Integer.parseInt(dIn.readUTF());
+                chapter = dIn.readUTF();
+                segmentNumber = Integer.parseInt(dIn.readUTF());
                 charPos = Integer.parseInt(dIn.readUTF());
                 imageName = dIn.readUTF();
-                imageKey = dIn.readUTF();
+                overlayImageName = dIn.readUTF();
                 recordStore.closeRecordStore();
                 game.imageLoader.resume();
             }
         } catch (Exception e) {
-            saveSlot = "1";
-            answerNumber = 10;
+            chapter = "1";
+            segmentNumber = 10;
             charPos = 0;
             game.log("open rs error:" + e.getMessage());
             try {

@@ -5,7 +5,7 @@ public class Watchdog implements Runnable {
    * Static, so pause and resume act on every Watchdog at once.
    */
   public static volatile boolean paused = true;
-  private byte idleCount = (byte) 0;
+  private byte attemptCount = 0;
 
   public Watchdog(GameCanvas canvas) {
     this.canvas = canvas;
@@ -31,17 +31,17 @@ public class Watchdog implements Runnable {
 	}
       } else {
 	// At most three loads run per resume: the third pauses and resets the count before loading.
-	++idleCount;
-	if(idleCount>2) {
+	++attemptCount;
+	if(attemptCount>2) {
 	  //Give up after a few attempts.
 	  pause();
-	  idleCount = 0;
+	  attemptCount = 0;
 	}
 	
 	canvas.gameplayScreen.backgroundImage = canvas.loadRemoteImage(canvas.gameplayScreen.imageName);
 	if(canvas.gameplayScreen.backgroundImage != null) {
 	  pause();
-	  idleCount = 0;
+	  attemptCount = 0;
 	}
       }
     }

@@ -27,13 +27,13 @@ public class GameMenuTest {
         assertFalse((Boolean) field("menuVisible"));
 
         Phone.press(-6, 56, 53); // 游戏说明
-        assertTrue(screen.subGameActive);
+        assertTrue(screen.helpVisible);
         Phone.press(-7);
-        assertFalse(screen.subGameActive);
+        assertFalse(screen.helpVisible);
 
         Phone.press(-6, 56, 56, 56, 56, 53); // 重新开始
         Phone.waitUntil(60000, () -> !canvas.loading);
-        assertEquals("1", PuzzleScreen.saveSlot);
+        assertEquals("1", PuzzleScreen.chapter);
         assertEquals(10, Integer.parseInt(PuzzleScreen.records[0][0]));
         assertEquals(0, screen.charPos);
         Phone.press(-6); // at 开 始 the soft key plays the first line
@@ -58,6 +58,6 @@ public class GameMenuTest {
         Phone.press(53); // 新的游戏 starts at 开 始, not in the old list
         Phone.waitUntil(60000, () -> !canvas.loading);
         assertFalse((Boolean) field("listMode"));
-        assertEquals(10, screen.answerNumber);
+        assertEquals(10, screen.segmentNumber);
     }
 }

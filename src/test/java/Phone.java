@@ -79,8 +79,8 @@ public class Phone {
     public static PuzzleScreen play(String chapter, int segment) throws Exception {
         final GameCanvas canvas = canvas();
         waitUntil(60000, () -> !canvas.loading);
-        PuzzleScreen.saveSlot = chapter;
-        canvas.gameplayScreen.answerNumber = segment;
+        PuzzleScreen.chapter = chapter;
+        canvas.gameplayScreen.segmentNumber = segment;
         canvas.gameplayScreen.charPos = 0;
         canvas.changeScreen((byte) 1, (byte) 0);
         waitUntil(60000, () -> !canvas.loading);
@@ -101,7 +101,7 @@ public class Phone {
     /** Waits until the line on screen has typed out and no transition shows, and returns it. */
     public static String typed() throws Exception {
         final PuzzleScreen screen = canvas().gameplayScreen;
-        waitUntil(20000, () -> !screen.showingMessage && ((Boolean) field(screen, "typingDone")).booleanValue()
+        waitUntil(20000, () -> !screen.showingTransition && ((Boolean) field(screen, "typingDone")).booleanValue()
                 && ((Byte) field(screen, "typeIndex")).byteValue() >= ((String) field(screen, "typedText")).length());
         return (String) field(screen, "typedText");
     }

@@ -67,8 +67,8 @@ public class SaveTest {
         Phone.mainMenu();
         Phone.press(54, 53); // 读取进度
         Phone.waitUntil(60000, () -> !canvas.loading);
-        assertEquals("1", PuzzleScreen.saveSlot);
-        assertEquals(10, canvas.gameplayScreen.answerNumber);
+        assertEquals("1", PuzzleScreen.chapter);
+        assertEquals(10, canvas.gameplayScreen.segmentNumber);
         assertEquals(0, canvas.gameplayScreen.charPos); // 开 始
     }
 

@@ -36,7 +36,7 @@ public class StoryTest {
         Phone.press(53);
         assertEquals("ke.png", screen.imageName);
         assertNotNull(screen.backgroundImage);
-        assertTrue(screen.showingMessage);
+        assertTrue(screen.showingTransition);
         assertEquals("深夜，雨下个不停。我刚回到家，客厅的电话就响了。", Phone.typed());
 
         start = System.currentTimeMillis();
@@ -58,7 +58,7 @@ public class StoryTest {
         assertEquals("对方说完谜语，就挂断了电话。", Phone.typed());
         Phone.press(53); // /iz ends segment 10 and falls through to 20
         assertNull(field("overlayImage"));
-        assertEquals(20, screen.answerNumber);
+        assertEquals(20, screen.segmentNumber);
         assertEquals("这个字到底是什么呢？", Phone.typed());
     }
 
@@ -71,7 +71,7 @@ public class StoryTest {
         Phone.press(-2);
         assertEquals((byte) 0, field("selectedOption"));
         Phone.press(56, 53);
-        assertEquals(50, screen.answerNumber);
+        assertEquals(50, screen.segmentNumber);
         assertEquals("我拨通了报警电话。警察赶到后，在湖底发现了一具尸体。", Phone.typed());
         Phone.press(48); // the chosen segment's first line: nothing to go back to
         assertEquals("我拨通了报警电话。警察赶到后，在湖底发现了一具尸体。", Phone.typed());
@@ -93,10 +93,10 @@ public class StoryTest {
         access.commandAction(ok, form);
         Phone.waitUntil(5000, () -> display.getCurrent() instanceof Alert);
         assertEquals("请输入您猜的谜底", ((Alert) display.getCurrent()).getString());
-        assertEquals(20, screen.answerNumber);
+        assertEquals(20, screen.segmentNumber);
         Phone.waitUntil(5000, () -> display.getCurrent() == form);
 
-        access.commandAction((Command) field("rulesCommand"), form);
+        access.commandAction((Command) field("riddleCommand"), form);
         Phone.waitUntil(5000, () -> display.getCurrent() instanceof Alert);
         assertEquals("左边加一是一千，右边加一是一百，兄弟排行他最大，人人都要尊敬他", ((Alert) display.getCurrent()).getString());
         Phone.waitUntil(5000, () -> display.getCurrent() == form);
@@ -104,7 +104,7 @@ public class StoryTest {
         ((TextField) form.get(0)).setString(" 伯 ");
         access.commandAction(ok, form);
         Phone.waitUntil(5000, () -> display.getCurrent() == Phone.canvas());
-        assertEquals(370, screen.answerNumber);
+        assertEquals(370, screen.segmentNumber);
         assertEquals("我在纸上写下一个“伯”字，电话又响了。", Phone.typed());
         Phone.press(53);
         Phone.typed();
@@ -113,7 +113,7 @@ public class StoryTest {
 
         ((TextField) form.get(0)).setString("百");
         access.commandAction(ok, form);
-        assertEquals(380, screen.answerNumber);
+        assertEquals(380, screen.segmentNumber);
         assertEquals("我想了很久，还是猜不出来，电话又响了。", Phone.typed());
     }
 
@@ -144,7 +144,7 @@ public class StoryTest {
         Phone.press(53); // /N2
         assertTrue(canvas.loading);
         Phone.waitUntil(60000, () -> !canvas.loading);
-        assertEquals("2", PuzzleScreen.saveSlot);
+        assertEquals("2", PuzzleScreen.chapter);
         assertEquals(70, Integer.parseInt(PuzzleScreen.records[0][0]));
         Phone.press(53);
         assertEquals("ju.png", screen.imageName);

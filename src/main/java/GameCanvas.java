@@ -148,11 +148,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (screen) {
             case 0: {
                 this.titleScreen.state = menuState;
-                this.currentScreen = (this.titleScreen);
+                this.currentScreen = this.titleScreen;
                 break;
             }
             case 1: {
-                this.currentScreen = (this.gameplayScreen);
+                this.currentScreen = this.gameplayScreen;
                 break;
             }
         }
@@ -327,8 +327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Width of one CJK glyph in the current font, or 15 if the font reports none.
      */
     public int getChineseCharWidth() {
-        int font_w = 0;
-        font_w = this.font.charWidth('新');
+        int font_w = this.font.charWidth('新');
         if (font_w <= 0) {
             font_w = 15;
         }
@@ -339,8 +338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Result lies in 0..max-1. max must not be zero.
      */
     public int randomInt(int max) {
-        int number = 0;
-        number = random.nextInt() % max;
+        int number = random.nextInt() % max;
         if (number < 0) {
             number = -number;
         }

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title flow. State 1 is the intro and state 2 waits with no image; each moves to the logo (3)
@@ -98,8 +97,6 @@ public class MenuScreen extends GameScreen {
     }
 
     public void onKeyPressed(int keyCode) {
-        int line;
-
         // During intro or logo, any key jumps to the menu. The key is consumed, so it doesn't also
         // move the selection.
         if (state < 4) {
@@ -112,9 +109,8 @@ public class MenuScreen extends GameScreen {
                 // Left arrow or key 4: previous menu item
                 case -3:
                 case 52:
-                    line = 1;
                     // menuIndex is a byte that wraps from 0 to 3, so the four items cycle.
-                    menuIndex -= line;
+                    menuIndex -= 1;
                     if (menuIndex < 0) {
                         menuIndex = 3;
                     }
@@ -148,7 +144,7 @@ public class MenuScreen extends GameScreen {
 
                         case 3: // Exit
                             canvas.midlet.destroyApp(true);
-                            ((MIDlet) canvas.midlet).notifyDestroyed();
+                            canvas.midlet.notifyDestroyed();
                             break;
                     }
                     break;
@@ -156,8 +152,7 @@ public class MenuScreen extends GameScreen {
                 // Right arrow or key 6: next menu item
                 case -4:
                 case 54:
-                    line = 1;
-                    menuIndex += line;
+                    menuIndex += 1;
                     // Wraps 3 back to 0.
                     if (menuIndex > 3) {
                         menuIndex = 0;

@@ -159,12 +159,10 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
             if (typeIndex < typedText.length()) {
                 typingDone = false;
                 shownText = typedText.substring(0, typeIndex + 1);
-                shownChars = new char[typedText.length()];
                 shownChars = shownText.toCharArray();
                 typeIndex++;
             } else {
                 shownText = typedText.substring(0, typedText.length());
-                shownChars = new char[typedText.length()];
                 shownChars = shownText.toCharArray();
                 typingDone = true;
             }
@@ -530,7 +528,6 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
 
     // 读取下一行脚本
     private String nextLine(String txt, int pos) {
-        Object obj = null;
         String res;
         try {
             int idx = txt.indexOf(13, pos);
@@ -582,7 +579,6 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
     // 执行脚本命令
     private void runScriptLine(String line) {
         if (line == null) return;
-        Object obj = null;
         String data = null;
         try {
             // A completed text line is cleared before the next line runs, so the box holds one
@@ -654,7 +650,7 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
                     chapter = line.substring(2, line.length());
                     // Clearing the table and switching screens makes init parse the new chapter's
                     // script.
-                    records = (String[][]) null;
+                    records = null;
                     overlayImageName = null;
                     game.changeScreen((byte) 1, (byte) 0);
                     return;

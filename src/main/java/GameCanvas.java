@@ -219,16 +219,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The shadow is drawn one pixel below, right and diagonally before the text. Anchor 20 is
-     * TOP|LEFT.
+     * The shadow is drawn one pixel below, right and diagonally before the text.
      */
     public void drawShadowText(Graphics g, String text, int x, int y, int shadowColor, int textColor) {
         g.setColor(shadowColor);
-        g.drawString(text, x, y + 1, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x + 1, y + 1, 20);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(textColor);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFramedRect(Graphics g, int x, int y, int w, int h, int borderColor, int innerColor) {
@@ -250,7 +249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(10878993);
         g.drawRect(x, y, w, items.length * lineH + 5);
         g.setColor(16775866);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int r = 0; r < items.length; r++) {
             g.drawString(items[r], x + 5, r * lineH + y + 6, 0);
         }

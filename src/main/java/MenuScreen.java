@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -108,7 +109,7 @@ public class MenuScreen extends GameScreen {
             switch (keyCode) {
                 // Left arrow or key 4: previous menu item
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     // menuIndex is a byte that wraps from 0 to 3, so the four items cycle.
                     menuIndex -= 1;
                     if (menuIndex < 0) {
@@ -119,7 +120,7 @@ public class MenuScreen extends GameScreen {
                 // Soft key, fire or key 5: select
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     // The indices 0 to 3 must match the order of menuItems in drawMenu.
                     switch (menuIndex) {
                         case 0: // New game
@@ -151,7 +152,7 @@ public class MenuScreen extends GameScreen {
 
                 // Right arrow or key 6: next menu item
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     menuIndex += 1;
                     // Wraps 3 back to 0.
                     if (menuIndex > 3) {
@@ -171,7 +172,7 @@ public class MenuScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 state = 4;
                 menuIndex = 0;
                 canvas.gameplayScreen.helpVisible = false;
@@ -179,7 +180,7 @@ public class MenuScreen extends GameScreen {
 
             // Down arrow or key 8: next page
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // There are six pages, 0 to 5. drawHelp's switch and its divide by 6 for the
                 // scroll thumb both depend on this range.
                 helpPage += 1;
@@ -190,7 +191,7 @@ public class MenuScreen extends GameScreen {
 
             // Up arrow or key 2: previous page
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 helpPage -= 1;
                 if (helpPage < 0) {
                     helpPage = 5;

@@ -322,14 +322,13 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
         }
         if (menuVisible) {
             switch (key) {
-                // 50 and 56 are the codes of the 2 and 8 keys, while the negative codes are
-                // handset soft and navigation keys.
-                case -1: case 50:
+                // The negative codes are handset soft and navigation keys.
+                case -1: case Canvas.KEY_NUM2:
                     menuIndex--;
                     if (menuIndex < 0)
                         menuIndex = (byte) (menuItems.length - 1);
                     break;
-                case -2: case 56:
+                case -2: case Canvas.KEY_NUM8:
                     menuIndex++;
                     if (menuIndex > (byte) (menuItems.length - 1))
                         menuIndex = 0;
@@ -406,12 +405,12 @@ public class PuzzleScreen extends GameScreen implements CommandListener {
         }
         if (listMode) {
             switch (key) {
-                case -1: case 50:
+                case -1: case Canvas.KEY_NUM2:
                     selectedOption--;
                     if (selectedOption < 0)
                         selectedOption = (byte) (optionItems.size() - 1);
                     break;
-                case -2: case 56:
+                case -2: case Canvas.KEY_NUM8:
                     selectedOption++;
                     if (selectedOption > (byte) (optionItems.size() - 1))
                         selectedOption = 0;

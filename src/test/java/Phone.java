@@ -98,10 +98,14 @@ public class Phone {
         return screen;
     }
 
-    /** Waits until the line on screen has typed out and no transition shows, and returns it. */
+    /**
+     * Waits until a line is on screen, typed out, and no transition shows, and returns it. Right
+     * after a load the line is still empty until the next frame plays it.
+     */
     public static String typed() throws Exception {
         final PuzzleScreen screen = canvas().gameplayScreen;
         waitUntil(20000, () -> !screen.showingTransition && ((Boolean) field(screen, "typingDone")).booleanValue()
+                && ((String) field(screen, "typedText")).length() > 0
                 && ((Byte) field(screen, "typeIndex")).byteValue() >= ((String) field(screen, "typedText")).length());
         return (String) field(screen, "typedText");
     }
